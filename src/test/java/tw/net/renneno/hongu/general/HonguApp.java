@@ -1,0 +1,80 @@
+package tw.net.renneno.hongu.general;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the app as its launcher does and calls its plugins through Cordova's plugin manager.
+ */
+class HonguApp {
+
+    final HonguActivity activity = Robolectric.buildActivity(HonguActivity.class).setup().get();
+
+    SystemWebView webView() {
+        return (SystemWebView) activity.findViewById(100);
+    }
+
+    PluginManager plugins() {
+        return webView().getCordovaWebView().getPluginManager();
+    }
+
+    /**
+     * Runs the action and waits for its answer.
+     */
+    PluginResult call(String feature, String action, Object... args) throws Exception {
+        final Answer answer = send(feature, action, args);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answer.result != null;
+            }
+        });
+        return answer.result;
+    }
+
+    /**
+     * Runs the action; its answer may come later.
+     */
+    Answer send(String feature, String action, Object... args) throws Exception {
+        Answer answer = new Answer();
+        assertTrue(action + " is an action of " + feature,
+                plugins().getPlugin(feature).execute(action, new JSONArray(args), answer));
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
+    }
+
+    /**
+     * Lets the main looper and the background threads run until the condition holds.
+     */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("waited too long", condition.call());
+    }
+
+    static class Answer extends CallbackContext {
+        volatile PluginResult result;
+
+        Answer() {
+            super("test", null);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            result = pluginResult;
+        }
+    }
+}
