@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.provider.Settings;
 
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
@@ -38,12 +37,12 @@ public class HonguActivityTest {
             assertNotNull(entry.service, app.plugins().getPlugin(entry.service));
         }
 
-        String deviceuid = Settings.Secure.getString(app.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        assertEquals(deviceuid, app.activity.getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("deviceuid", null));
+        assertEquals(HonguApp.DEVICE_UID, app.activity.getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("deviceuid", null));
         assertEquals(app.activity, HonguActivity.getInstance());
 
-        PluginResult result = app.call("HonguWebView", "setOrientation");
+        PluginResult result = app.call("APPCaller", "getExtraData");
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        assertEquals("{}", result.getMessage());
     }
 
     @Test

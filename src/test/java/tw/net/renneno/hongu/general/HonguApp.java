@@ -3,7 +3,9 @@ package tw.net.renneno.hongu.general;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginManager;
@@ -11,6 +13,7 @@ import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -19,7 +22,20 @@ import java.util.concurrent.Callable;
  */
 class HonguApp {
 
-    final HonguActivity activity = Robolectric.buildActivity(HonguActivity.class).setup().get();
+    static final String DEVICE_UID = "9774d56d682e549c";
+
+    final HonguActivity activity;
+
+    HonguApp() {
+        this(null);
+    }
+
+    HonguApp(Intent intent) {
+        // a device's uid: 16 hex digits
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, DEVICE_UID);
+        activity = Robolectric.buildActivity(HonguActivity.class, intent).setup().get();
+    }
 
     SystemWebView webView() {
         return (SystemWebView) activity.findViewById(100);
