@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginManager;
@@ -20,35 +22,57 @@ import java.util.concurrent.Callable;
 /**
  * Starts the app as its launcher does and calls its plugins through Cordova's plugin manager.
  */
-class HonguApp {
+public class HonguApp {
 
-    static final String DEVICE_UID = "9774d56d682e549c";
+    public static final String DEVICE_UID = "9774d56d682e549c";
 
-    final HonguActivity activity;
+    public final HonguActivity activity;
 
-    HonguApp() {
+    public HonguApp() {
         this(null);
     }
 
-    HonguApp(Intent intent) {
+    public HonguApp(Intent intent) {
         // a device's uid: 16 hex digits
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, DEVICE_UID);
         activity = Robolectric.buildActivity(HonguActivity.class, intent).setup().get();
     }
 
-    SystemWebView webView() {
+    public SystemWebView webView() {
         return (SystemWebView) activity.findViewById(100);
     }
 
-    PluginManager plugins() {
+    /**
+     * Sets up the bridge as the page's cordova.js does, so that scripts sent to the page reach
+     * the web view.
+     */
+    public void setUpBridge() {
+        SystemWebView webView = webView();
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "",
+                "gap_init:3", new JsPromptResult(new JsResult.ResultReceiver() {
+                    @Override
+                    public void onJsResultComplete(JsResult result) {
+                    }
+                }));
+    }
+
+    /**
+     * The last script the page was sent.
+     */
+    public String lastScript() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(webView()).getLastEvaluatedJavascript();
+    }
+
+    public PluginManager plugins() {
         return webView().getCordovaWebView().getPluginManager();
     }
 
     /**
      * Runs the action and waits for its answer.
      */
-    PluginResult call(String feature, String action, Object... args) throws Exception {
+    public PluginResult call(String feature, String action, Object... args) throws Exception {
         final Answer answer = send(feature, action, args);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -62,7 +86,7 @@ class HonguApp {
     /**
      * Runs the action; its answer may come later.
      */
-    Answer send(String feature, String action, Object... args) throws Exception {
+    public Answer send(String feature, String action, Object... args) throws Exception {
         Answer answer = new Answer();
         assertTrue(action + " is an action of " + feature,
                 plugins().getPlugin(feature).execute(action, new JSONArray(args), answer));
@@ -73,7 +97,7 @@ class HonguApp {
     /**
      * Lets the main looper and the background threads run until the condition holds.
      */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -81,10 +105,10 @@ class HonguApp {
         assertTrue("waited too long", condition.call());
     }
 
-    static class Answer extends CallbackContext {
-        volatile PluginResult result;
+    public static class Answer extends CallbackContext {
+        public volatile PluginResult result;
 
-        Answer() {
+        public Answer() {
             super("test", null);
         }
 
