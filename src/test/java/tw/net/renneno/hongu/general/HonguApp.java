@@ -1,6 +1,7 @@
 package tw.net.renneno.hongu.general;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -98,11 +99,14 @@ public class HonguApp {
      * Lets the main looper and the background threads run until the condition holds.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        for (int i = 0; i < 1000; i++) {
+            if (condition.call()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue("waited too long", condition.call());
+        fail("waited too long");
     }
 
     public static class Answer extends CallbackContext {
