@@ -91,13 +91,7 @@ public class LiveActivityTest {
             assertEquals("on", school.getString("status"));
 
             assertTrue(live.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-            confirm();
-            HonguApp.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return live.isFinishing();
-                }
-            });
+            confirmLeaving(live);
             assertEquals("complete", broadcast.getJSONObject("status").getString("lifeCycleStatus"));
             assertFalse(broadcast.getJSONObject("contentDetails").has("boundStreamId"));
             assertEquals("off", school.getString("status"));
@@ -128,21 +122,22 @@ public class LiveActivityTest {
 
     @Test
     public void backBeforeGoingLiveAsksThenLeaves() throws Exception {
-        final LiveActivity live = startLive(new HonguApp(), course("404", "History"));
+        LiveActivity live = startLive(new HonguApp(), course("404", "History"));
         live.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(live.isFinishing());
-        confirm();
+        confirmLeaving(live);
+    }
+
+    /** The confirm button of the dialog that Back showed; the activity then finishes. */
+    private static void confirmLeaving(final LiveActivity live) throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         HonguApp.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return live.isFinishing();
             }
         });
-    }
-
-    private static void confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }

@@ -62,10 +62,14 @@ public class BeaconDetectorTest {
 
     private void meetRequirements() {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        setGpsEnabled(true);
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+    }
+
+    private void setGpsEnabled(boolean enabled) {
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
     }
 
     @Test
@@ -120,11 +124,9 @@ public class BeaconDetectorTest {
         shadowOf(adapter).setEnabled(false);
         assertEquals(-1, startError());
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        setGpsEnabled(false);
         assertEquals(-2, startError());
-        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        setGpsEnabled(true);
         assertEquals(-3, startError());
         assertNull(shadowOf(application).getNextStartedService());
     }
@@ -138,8 +140,7 @@ public class BeaconDetectorTest {
     @Test
     public void requirementsAndLocationPermission() throws Exception {
         shadowOf(adapter).setEnabled(false);
-        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        setGpsEnabled(true);
         JSONObject flags = new JSONObject(app.call("BeaconDetector", "checkRequirement").getMessage());
         assertEquals(1, flags.getInt("isDeviceSupport"));
         assertEquals(0, flags.getInt("isBlueToothTurnOn"));
