@@ -161,7 +161,7 @@ public class Common {
             Context context = HonguActivity.getInstance();
             SharedPreferences sharedPreferences = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
             String deviceuid = (new StringBuilder(sharedPreferences.getString("deviceuid", ""))).reverse().toString();
-            String mysecretkey = doMD5toString(deviceuid).substring(deviceuid.length() - 16, deviceuid.length());
+            String mysecretkey = doMD5toString(deviceuid);
             SecretKeySpec sks = new SecretKeySpec(mysecretkey.getBytes(), "AES");
 
             byte[] ivs = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
@@ -201,6 +201,11 @@ public class Common {
             out.close();
             is.close();
             cis.close();
+        } catch (IOException e) {
+            // a partial plain file would be taken as decrypted by decryptAllFile
+            if (out != null)
+                new File(filepath.replace(".enc", "")).delete();
+            throw e;
         } finally {
             if (out != null) {
                 out.flush();

@@ -75,6 +75,7 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
                 while ((count = input.read(data)) > 0) {
                     output.write(data, 0, count);
                 }
+                input.close();
 
                 filePathName = sdCardRoot + filePath + setFileName;
             }

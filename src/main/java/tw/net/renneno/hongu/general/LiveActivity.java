@@ -240,7 +240,7 @@ public class LiveActivity extends AppCompatActivity
 
                 RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) cameraSwitch.getLayoutParams();
                 params3.addRule(RelativeLayout.ALIGN_START, R.id.liveBackButton);
-                params3.setMarginStart((int) ((int)(circleButton - params3.width) / 2 * scale));
+                params3.setMarginStart((int) ((circleButton - switchButton) / 2 * scale));
                 cameraSwitch.setLayoutParams(params3);
             }
         });
@@ -337,8 +337,16 @@ public class LiveActivity extends AppCompatActivity
                     Thread.sleep(1000);
                     getStreamStatus = youtubeApi(VIDEO_STATUS);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException e) { // an error answer ends the wait; the stop button is shown
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        statusMask.dismiss();
+                        liveBackButton.setVisibility(View.VISIBLE);
+                    }
+                });
+                break;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -388,6 +396,7 @@ public class LiveActivity extends AppCompatActivity
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        statusMask.dismiss();
                                         AlertDialog.Builder builder = new AlertDialog.Builder(LiveActivity.this);
                                         builder.setTitle("Google帳號異常").setMessage("此帳號尚未開啟串流服務!!")
                                                 .setPositiveButton("確定", new DialogInterface.OnClickListener() {
@@ -402,6 +411,8 @@ public class LiveActivity extends AppCompatActivity
                             } else if (getLiveBroadcastData.get("code").equals("401")) { //無效的憑證
                                 buildGoogleApiClient();
                                 refreshYoutubeToken(LIVEBROADCAST_INSERT);
+                            } else { // any other error
+                                statusMask.dismiss();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -434,6 +445,8 @@ public class LiveActivity extends AppCompatActivity
                 } else if (getStreamsData.get("code").equals("401")) { //無效的憑證
                     buildGoogleApiClient();
                     refreshYoutubeToken(LIVESTREAMS_INSERT);
+                } else { // any other error
+                    statusMask.dismiss();
                 }
                 break;
             case "liveBroadcasts_bind": //結合直播影片與直播流
@@ -447,6 +460,8 @@ public class LiveActivity extends AppCompatActivity
                 } else if (getBindData.get("code").equals("401")) { //無效的憑證
                     buildGoogleApiClient();
                     refreshYoutubeToken(LIVEBROADCASTS_BIND);
+                } else { // any other error
+                    statusMask.dismiss();
                 }
                 break;
             case "live_transition_finish":
@@ -501,6 +516,15 @@ public class LiveActivity extends AppCompatActivity
                 finalTargetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts?access_token="+access_token+"&part=status&id="+broadcastsId;
                 String videoStatusData = youtubeRequest("GET","",finalTargetURL,finalAction);
                 JSONObject getVideoStatusData = new JSONObject(videoStatusData);
+                if (getVideoStatusData.get("code").equals("401")) { //無效的憑證
+                    String refusedToken = access_token;
+                    buildGoogleApiClient();
+                    refreshYoutubeToken(VIDEO_STATUS);
+                    if (access_token != null && !access_token.equals(refusedToken)) {
+                        break; // refreshed: the next poll uses the new token
+                    }
+                }
+                // an error answer has no items and throws JSONException
                 result = getVideoStatusData.getJSONObject("data").getJSONArray("items").getJSONObject(0).getJSONObject("status").get("lifeCycleStatus").toString();
                 //ready(直播即將開始，無動態), live(直播中，有動態畫面直播中), complete(直播已結束), liveStarting(直播即將開始，有動態畫面直播中)
                 break;
@@ -666,7 +690,9 @@ public class LiveActivity extends AppCompatActivity
 
     public void refreshYoutubeToken(String action) {
         if (mGoogleApiClient.blockingConnect().isSuccess()) {
-            youtubeThread.interrupt();
+            if (youtubeThread != null) {
+                youtubeThread.interrupt();
+            }
             youtubeThread = null;
             access_token = handleSignInResult(Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient).await());
             try {

@@ -133,20 +133,24 @@ public class FilesTest {
 
     @Test
     public void decryptFileWritesThePlainFileBesideIt() throws Exception {
-        new HonguApp();
-        // The key: the first 16 hex digits of the MD5 of the reversed device uid
-        String reversed = new StringBuilder(HonguApp.DEVICE_UID).reverse().toString();
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(reversed.getBytes());
-        String key = Common.byteArrayToHex(md5).substring(0, 16);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"),
-                new IvParameterSpec(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}));
-        File encrypted = folder.newFile("lesson.html.enc");
-        FileOutputStream out = new FileOutputStream(encrypted);
-        out.write(cipher.doFinal("<h1>Lesson 1</h1>".getBytes("UTF-8")));
-        out.close();
+        HonguApp app = new HonguApp();
+        // The stored uid, and one of 15 digits (an ANDROID_ID may drop its leading zero)
+        for (String uid : new String[]{HonguApp.DEVICE_UID, "774d56d682e549c"}) {
+            app.activity.getSharedPreferences("Preference", 0).edit().putString("deviceuid", uid).commit();
+            // The key: the first 16 hex digits of the MD5 of the reversed device uid
+            String reversed = new StringBuilder(uid).reverse().toString();
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(reversed.getBytes());
+            String key = Common.byteArrayToHex(md5).substring(0, 16);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"),
+                    new IvParameterSpec(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}));
+            File encrypted = folder.newFile(uid + ".html.enc");
+            FileOutputStream out = new FileOutputStream(encrypted);
+            out.write(cipher.doFinal("<h1>Lesson 1</h1>".getBytes("UTF-8")));
+            out.close();
 
-        Common.getInstance().decryptFile(encrypted.getPath());
-        assertEquals("<h1>Lesson 1</h1>", new String(Files.readAllBytes(new File(folder.getRoot(), "lesson.html").toPath()), "UTF-8"));
+            Common.getInstance().decryptFile(encrypted.getPath());
+            assertEquals("<h1>Lesson 1</h1>", new String(Files.readAllBytes(new File(folder.getRoot(), uid + ".html").toPath()), "UTF-8"));
+        }
     }
 }

@@ -121,6 +121,37 @@ public class LiveActivityTest {
     }
 
     @Test
+    public void refusedLiveEndsThePreparing() throws Exception {
+        LiveApiServer server = new LiveApiServer(TOKEN);
+        try {
+            server.routeHere("www.googleapis.com", "wmapp2.example");
+            server.streamingEnabled = false;
+            pressLive("606");
+            assertEquals("Google帳號異常", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            server.streamingEnabled = true;
+            server.schoolDown = true;
+            LiveActivity live = pressLive("707");
+            assertEquals(View.VISIBLE, live.findViewById(R.id.liveBackButton).getVisibility());
+            assertEquals(View.GONE, live.findViewById(R.id.liveLabel).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Live pressed on a new course; waits until the preparing dialog is gone. */
+    private static LiveActivity pressLive(String id) throws Exception {
+        final LiveActivity live = startLive(new HonguApp(), course(id, "Art"));
+        live.findViewById(R.id.liveButton).performClick();
+        HonguApp.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !live.statusMask.isShowing();
+            }
+        });
+        return live;
+    }
+
+    @Test
     public void backBeforeGoingLiveAsksThenLeaves() throws Exception {
         LiveActivity live = startLive(new HonguApp(), course("404", "History"));
         live.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -94,6 +94,7 @@ public class PagePluginsTest {
         result = app.call("APPCaller", "moveToAnotherAPP", "mail", "{}");
         assertEquals(ERROR, result.getStatus());
         assertEquals("\"wrong scheme\"", result.getMessage());
+        assertEquals(ERROR, app.call("APPCaller", "moveToAnotherAPP", "hgwmgeneral", "{}").getStatus());
         assertNull(shadowOf(app.activity).getNextStartedActivity());
     }
 

@@ -48,6 +48,10 @@ public class APPCaller extends HonguPluginBase {
                 return;
         }
         Intent mandarinAPP = cordova.getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
+        if (mandarinAPP == null) {
+            callbackContext.error("app not installed");
+            return;
+        }
 
         while (iterator.hasNext()) {
             String key = iterator.next();
@@ -72,8 +76,8 @@ public class APPCaller extends HonguPluginBase {
         if (extras != null) {
             for (String key: extras.keySet()) {
                 Object value = extras.get(key);
-                Log.d("Extra data", String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
-                data.put(key, value.toString());
+                Log.d("Extra data", String.format("%s %s (%s)", key, value, value == null ? null : value.getClass().getName()));
+                data.put(key, String.valueOf(value));
             }
         } else {
             Log.i("Extra data", "null");

@@ -4,7 +4,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
@@ -18,7 +19,8 @@ import tw.edu.zalraria.elearning.R;
  */
 public class Analytics extends HonguPluginBase {
 
-    private HashMap<String, Tracker> mTrackers = new HashMap<String, Tracker>();
+    // setTracker and screenTrack run at once on the thread pool
+    private Map<String, Tracker> mTrackers = new ConcurrentHashMap<String, Tracker>();
     GoogleAnalytics analytics;
     private String code;
 

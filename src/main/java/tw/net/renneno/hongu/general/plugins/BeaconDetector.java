@@ -149,6 +149,11 @@ public class BeaconDetector extends HonguPluginBase {
                         String airportUUID = args.getString(0);
                         Intent service = new Intent(self.cordova.getActivity(), BeaconScanner.class);
                         service.putExtra("uuid", airportUUID);
+                        if (serviceConnection) {
+                            // a bound scanner keeps its uuid and sends no new connection
+                            self.cordova.getActivity().unbindService(mConnection);
+                            serviceConnection = false;
+                        }
                         // BIND_AUTO_CREATE creates the service if it is not running; the
                         // connection arrives asynchronously.
                         self.cordova.getActivity().bindService(service, mConnection, Context.BIND_AUTO_CREATE);
@@ -166,8 +171,7 @@ public class BeaconDetector extends HonguPluginBase {
     }
 
     /**
-     * Set only in onServiceConnected and not cleared by stop, so every later stop tries to unbind
-     * again.
+     * Set in onServiceConnected and cleared when stop or start unbinds.
      */
     private boolean serviceConnection = false;
 
@@ -186,6 +190,8 @@ public class BeaconDetector extends HonguPluginBase {
                 if (serviceConnection) {
                     try {
                         self.cordova.getActivity().unbindService(mConnection);
+                        serviceConnection = false;
+                        scannerService = null;
                     } catch (IllegalArgumentException e) {
                         Log.e(TAG, "Stop beacon many times.");
                     }
@@ -210,6 +216,7 @@ public class BeaconDetector extends HonguPluginBase {
 
         public void onServiceDisconnected(ComponentName className) {
             Log.e(TAG, "onServiceDisconnected()" + className.getClassName());
+            scannerService = null;
         }
     };
 
@@ -231,7 +238,7 @@ public class BeaconDetector extends HonguPluginBase {
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                // Before any connection the result is an empty array.
+                // Without a connection the result is an empty array.
                 if (scannerService != null) {
                     JSONArray beaconList = scannerService.getBeaconList();
                     callbackContext.success(beaconList);
@@ -304,10 +311,9 @@ public class BeaconDetector extends HonguPluginBase {
                 }catch (JSONException e){
                     data = new JSONObject();
                 }
-                // This uses a different event name than the receiver does and passes the data as a
-                // quoted string. The status holds only fixed keys with 0/1 values, so it contains
-                // no single quote to break the literal.
-                String eventScript = String.format("window.dispatchEvent(new Event('HGBlueTooth.EnvironmentChange', {'data': '%s'}));", data.toString());
+                // This uses a different event name than the receiver does; the status is attached
+                // the same way, as the event's data property.
+                String eventScript = String.format("var HGEvent = new Event('HGBlueTooth.EnvironmentChange'); HGEvent.data = %s; window.dispatchEvent(HGEvent);", data.toString());
                 Log.e(TAG, eventScript);
                 webView.sendJavascript(eventScript);
 
@@ -388,6 +394,9 @@ public class BeaconDetector extends HonguPluginBase {
     public void onDestroy() {
         // Pairs with the registration in pluginInitialize.
         cordova.getContext().unregisterReceiver(bluetoothStateReceiver);
+        if (serviceConnection) {
+            cordova.getActivity().unbindService(mConnection);
+        }
         super.onDestroy();
     }
 }

@@ -161,6 +161,7 @@ public class BeaconDetectorTest {
         assertEquals(PluginResult.Status.OK.ordinal(), granted.result.getStatus());
         assertTrue(app.lastScript(), app.lastScript().contains("HGBlueTooth.EnvironmentChange"));
         assertTrue(app.lastScript(), app.lastScript().contains("\"isUserAuthorized\":1"));
+        assertTrue(app.lastScript(), app.lastScript().contains("HGEvent.data = {"));
     }
 
     private void answerPermission(int grant) {
