@@ -353,13 +353,13 @@ public class LiveActivity extends AppCompatActivity
         }
     }
 
-    public String youtubeApi(final String finalAction) throws JSONException {
-        String finalTargetURL = "";
+    public String youtubeApi(final String action) throws JSONException {
+        String targetURL = "";
         String result = "";
 
-        switch (finalAction) {
+        switch (action) {
             case "liveBroadcast_insert": //建立直播影片
-                finalTargetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts?access_token="+access_token+"&part=id,snippet,contentDetails,status";
+                targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts?access_token="+access_token+"&part=id,snippet,contentDetails,status";
                 TimeZone tz = TimeZone.getTimeZone("UTC");
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                 df.setTimeZone(tz);
@@ -381,12 +381,12 @@ public class LiveActivity extends AppCompatActivity
                         "}");
 
                 final String finalPostData = postData.toString();
-                final String insertURL = finalTargetURL;
+                final String insertURL = targetURL;
 
                 youtubeThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String liveBroadcastData = youtubeRequest("POST",finalPostData,insertURL,finalAction);
+                        String liveBroadcastData = youtubeRequest("POST",finalPostData,insertURL,action);
                         try {
                             JSONObject getLiveBroadcastData = new JSONObject(liveBroadcastData);
                             if (getLiveBroadcastData.get("code").equals("200")) { //直播影片建立成功
@@ -423,7 +423,7 @@ public class LiveActivity extends AppCompatActivity
                 youtubeThread.start();
                 break;
             case "liveStreams_insert": //建立直播流
-                finalTargetURL = "https://www.googleapis.com/youtube/v3/liveStreams?access_token="+access_token+"&part=id,snippet,cdn";
+                targetURL = "https://www.googleapis.com/youtube/v3/liveStreams?access_token="+access_token+"&part=id,snippet,cdn";
 
                 JSONObject postData2 = new JSONObject("{ " +
                         "  \"snippet\": {" +
@@ -435,7 +435,7 @@ public class LiveActivity extends AppCompatActivity
                         "  }" +
                         "}");
                 String postData2Data = postData2.toString();
-                String streamsData = youtubeRequest("POST",postData2Data,finalTargetURL,finalAction);
+                String streamsData = youtubeRequest("POST",postData2Data,targetURL,action);
                 JSONObject getStreamsData = new JSONObject(streamsData);
 
                 if (getStreamsData.get("code").equals("200")) { //直播流建立成功
@@ -450,8 +450,8 @@ public class LiveActivity extends AppCompatActivity
                 }
                 break;
             case "liveBroadcasts_bind": //結合直播影片與直播流
-                finalTargetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts/bind?access_token="+access_token+"&part=id,snippet&id="+broadcastsId+"&streamId="+streamId;
-                String bindData = youtubeRequest("POST","{}",finalTargetURL,finalAction);
+                targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts/bind?access_token="+access_token+"&part=id,snippet&id="+broadcastsId+"&streamId="+streamId;
+                String bindData = youtubeRequest("POST","{}",targetURL,action);
                 JSONObject getBindData = new JSONObject(bindData);
                 if (getBindData.get("code").equals("200")) { //結合直播影片與直播流成功
                     liveSequence = "readyStart";
@@ -465,12 +465,12 @@ public class LiveActivity extends AppCompatActivity
                 }
                 break;
             case "live_transition_finish":
-                finalTargetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts/transition?access_token="+access_token+"&part=id,status&id="+broadcastsId+"&broadcastStatus="+broadcastStatus;
-                final String finishURL = finalTargetURL;
+                targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts/transition?access_token="+access_token+"&part=id,status&id="+broadcastsId+"&broadcastStatus="+broadcastStatus;
+                final String finishURL = targetURL;
                 youtubeThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String finishData = youtubeRequest("POST","{}",finishURL,finalAction);
+                        String finishData = youtubeRequest("POST","{}",finishURL,action);
                         try {
                             JSONObject getFinishData = new JSONObject(finishData);
                             if(getFinishData.get("code").equals("200")){ //結束直播
@@ -488,21 +488,21 @@ public class LiveActivity extends AppCompatActivity
                 youtubeThread.start();
                 break;
             case "liveBroadcasts_unbind": //解除連結直播影片與直播流
-                finalTargetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts/bind?access_token="+access_token+"&part=id,snippet&alt=json&id="+broadcastsId;
-                youtubeRequest("POST","{}",finalTargetURL,finalAction);
+                targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts/bind?access_token="+access_token+"&part=id,snippet&alt=json&id="+broadcastsId;
+                youtubeRequest("POST","{}",targetURL,action);
                 liveAPI(LIVE_MOD);
                 youtubeApi(LIVESTREAMS_DELETE);
                 break;
             case "liveBroadcast_delete":
-                finalTargetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts?access_token="+access_token+"&id="+broadcastsId;
+                targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts?access_token="+access_token+"&id="+broadcastsId;
                 String broadcastDeleteData = "";
-                youtubeRequest("DELETE",broadcastDeleteData+"part=id,snippet",finalTargetURL,finalAction);
+                youtubeRequest("DELETE",broadcastDeleteData+"part=id,snippet",targetURL,action);
                 break;
             case "liveStreams_delete":
-                finalTargetURL = "https://www.googleapis.com/youtube/v3/liveStreams?access_token="+access_token+"&id="+streamId;
+                targetURL = "https://www.googleapis.com/youtube/v3/liveStreams?access_token="+access_token+"&id="+streamId;
                 String streamDeleteData = "";
 
-                streamDeleteData = youtubeRequest("DELETE",streamDeleteData+"part=id,snippet",finalTargetURL,finalAction);
+                streamDeleteData = youtubeRequest("DELETE",streamDeleteData+"part=id,snippet",targetURL,action);
                 JSONObject getDeleteData = new JSONObject(streamDeleteData);
                 if (getDeleteData.get("code").equals("204")) { //成功刪除該直播流
                     stopMask.dismiss();
@@ -513,8 +513,8 @@ public class LiveActivity extends AppCompatActivity
                 }
                 break;
             case "video_status": //取得直播影片狀態
-                finalTargetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts?access_token="+access_token+"&part=status&id="+broadcastsId;
-                String videoStatusData = youtubeRequest("GET","",finalTargetURL,finalAction);
+                targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts?access_token="+access_token+"&part=status&id="+broadcastsId;
+                String videoStatusData = youtubeRequest("GET","",targetURL,action);
                 JSONObject getVideoStatusData = new JSONObject(videoStatusData);
                 if (getVideoStatusData.get("code").equals("401")) { //無效的憑證
                     String refusedToken = access_token;
@@ -529,8 +529,8 @@ public class LiveActivity extends AppCompatActivity
                 //ready(直播即將開始，無動態), live(直播中，有動態畫面直播中), complete(直播已結束), liveStarting(直播即將開始，有動態畫面直播中)
                 break;
             case "stream_status": //取得直播流狀態
-                finalTargetURL = "https://www.googleapis.com/youtube/v3/liveStreams?access_token="+access_token+"&part=status&id="+streamId;
-                String streamStatusData = youtubeRequest("GET","",finalTargetURL,finalAction);
+                targetURL = "https://www.googleapis.com/youtube/v3/liveStreams?access_token="+access_token+"&part=status&id="+streamId;
+                String streamStatusData = youtubeRequest("GET","",targetURL,action);
                 JSONObject getStreamStatusData = new JSONObject(streamStatusData);
                 if (getStreamStatusData.get("code").equals("200")) { //接收成功並取得直播流狀態
                     result = getStreamStatusData.getJSONObject("data").getJSONArray("items").getJSONObject(0).getJSONObject("status").get("streamStatus").toString();

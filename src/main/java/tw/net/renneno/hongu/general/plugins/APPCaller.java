@@ -47,8 +47,8 @@ public class APPCaller extends HonguPluginBase {
                 callbackContext.error("wrong scheme");
                 return;
         }
-        Intent mandarinAPP = cordova.getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
-        if (mandarinAPP == null) {
+        Intent launchIntent = cordova.getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launchIntent == null) {
             callbackContext.error("app not installed");
             return;
         }
@@ -60,10 +60,10 @@ public class APPCaller extends HonguPluginBase {
             // and nested objects are dropped.
             if ((value instanceof String)|| (value instanceof Integer)) {
                 Log.i("APPCaller", "put:" + key + "; type:" + value.getClass().getName());
-                mandarinAPP.putExtra(key, value.toString());
+                launchIntent.putExtra(key, value.toString());
             }
         }
-        cordova.getActivity().startActivity(mandarinAPP);
+        cordova.getActivity().startActivity(launchIntent);
         callbackContext.success();
     }
 

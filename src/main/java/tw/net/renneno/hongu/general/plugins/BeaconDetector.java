@@ -146,9 +146,9 @@ public class BeaconDetector extends HonguPluginBase {
 
                     try {
                         // args[0] is passed to the service as the "uuid" extra.
-                        String airportUUID = args.getString(0);
+                        String beaconUUID = args.getString(0);
                         Intent service = new Intent(self.cordova.getActivity(), BeaconScanner.class);
-                        service.putExtra("uuid", airportUUID);
+                        service.putExtra("uuid", beaconUUID);
                         if (serviceConnection) {
                             // a bound scanner keeps its uuid and sends no new connection
                             self.cordova.getActivity().unbindService(mConnection);
