@@ -56,7 +56,6 @@ public class DeviceManager extends HonguPluginBase {
           WifiManager wifiManager = (WifiManager) HonguActivity.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
           WifiInfo connectionInfo = wifiManager.getConnectionInfo();
           String thisSsid = connectionInfo.getSSID().replace("\"", ""); // Removing "" in the name of wifi network
-          thisSsid = "" + thisSsid;
 
           // storing to jsondevice
           jsondevice.put("app_uuid", "");

@@ -29,7 +29,7 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
     protected String doInBackground( String... sURL) { // Input Resource URL
         int count;
         InputStream input;
-        java.net.HttpURLConnection connection = null;
+        HttpURLConnection connection = null;
         FileOutputStream output = null;
         URL url;
         String extFileName = "";
@@ -56,8 +56,7 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
                 url = new URL(s);
                 String protocol = url.getProtocol();
                 if (protocol.toLowerCase().equals("https")) {
-                    HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                    connection=https;
+                    connection = (HttpsURLConnection) url.openConnection();
                 } else {
                     connection = (HttpURLConnection) url.openConnection();
                 }

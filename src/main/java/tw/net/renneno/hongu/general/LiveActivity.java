@@ -182,7 +182,7 @@ public class LiveActivity extends AppCompatActivity
         }
 
         // SRS initialization
-        mPublisher = new SrsPublisher((SrsCameraView) findViewById(R.id.cameraView));
+        mPublisher = new SrsPublisher(findViewById(R.id.cameraView));
         mPublisher.setEncodeHandler(new SrsEncodeHandler(this));
         mPublisher.setRtmpHandler(new RtmpHandler(this));
         mPublisher.setPreviewResolution(VIDEO_WIDTH, VIDEO_HEIGHT);
@@ -358,7 +358,7 @@ public class LiveActivity extends AppCompatActivity
         String result = "";
 
         switch (action) {
-            case "liveBroadcast_insert": //建立直播影片
+            case LIVEBROADCAST_INSERT: //建立直播影片
                 targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts?access_token="+access_token+"&part=id,snippet,contentDetails,status";
                 TimeZone tz = TimeZone.getTimeZone("UTC");
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -422,7 +422,7 @@ public class LiveActivity extends AppCompatActivity
                 youtubeThread.setName("YoutubeAPI");
                 youtubeThread.start();
                 break;
-            case "liveStreams_insert": //建立直播流
+            case LIVESTREAMS_INSERT: //建立直播流
                 targetURL = "https://www.googleapis.com/youtube/v3/liveStreams?access_token="+access_token+"&part=id,snippet,cdn";
 
                 JSONObject postData2 = new JSONObject("{ " +
@@ -434,8 +434,7 @@ public class LiveActivity extends AppCompatActivity
                         "      \"ingestionType\": \"rtmp\"" +
                         "  }" +
                         "}");
-                String postData2Data = postData2.toString();
-                String streamsData = youtubeRequest("POST",postData2Data,targetURL,action);
+                String streamsData = youtubeRequest("POST",postData2.toString(),targetURL,action);
                 JSONObject getStreamsData = new JSONObject(streamsData);
 
                 if (getStreamsData.get("code").equals("200")) { //直播流建立成功
@@ -449,7 +448,7 @@ public class LiveActivity extends AppCompatActivity
                     statusMask.dismiss();
                 }
                 break;
-            case "liveBroadcasts_bind": //結合直播影片與直播流
+            case LIVEBROADCASTS_BIND: //結合直播影片與直播流
                 targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts/bind?access_token="+access_token+"&part=id,snippet&id="+broadcastsId+"&streamId="+streamId;
                 String bindData = youtubeRequest("POST","{}",targetURL,action);
                 JSONObject getBindData = new JSONObject(bindData);
@@ -464,7 +463,7 @@ public class LiveActivity extends AppCompatActivity
                     statusMask.dismiss();
                 }
                 break;
-            case "live_transition_finish":
+            case LIVE_TRANSITION_FINISH:
                 targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts/transition?access_token="+access_token+"&part=id,status&id="+broadcastsId+"&broadcastStatus="+broadcastStatus;
                 final String finishURL = targetURL;
                 youtubeThread = new Thread(new Runnable() {
@@ -487,22 +486,19 @@ public class LiveActivity extends AppCompatActivity
                 youtubeThread.setName("YoutubeAPI_finish");
                 youtubeThread.start();
                 break;
-            case "liveBroadcasts_unbind": //解除連結直播影片與直播流
+            case LIVEBROADCASTS_UNBIND: //解除連結直播影片與直播流
                 targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts/bind?access_token="+access_token+"&part=id,snippet&alt=json&id="+broadcastsId;
                 youtubeRequest("POST","{}",targetURL,action);
                 liveAPI(LIVE_MOD);
                 youtubeApi(LIVESTREAMS_DELETE);
                 break;
-            case "liveBroadcast_delete":
+            case LIVEBROADCAST_DELETE:
                 targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts?access_token="+access_token+"&id="+broadcastsId;
-                String broadcastDeleteData = "";
-                youtubeRequest("DELETE",broadcastDeleteData+"part=id,snippet",targetURL,action);
+                youtubeRequest("DELETE","part=id,snippet",targetURL,action);
                 break;
-            case "liveStreams_delete":
+            case LIVESTREAMS_DELETE:
                 targetURL = "https://www.googleapis.com/youtube/v3/liveStreams?access_token="+access_token+"&id="+streamId;
-                String streamDeleteData = "";
-
-                streamDeleteData = youtubeRequest("DELETE",streamDeleteData+"part=id,snippet",targetURL,action);
+                String streamDeleteData = youtubeRequest("DELETE","part=id,snippet",targetURL,action);
                 JSONObject getDeleteData = new JSONObject(streamDeleteData);
                 if (getDeleteData.get("code").equals("204")) { //成功刪除該直播流
                     stopMask.dismiss();
@@ -512,7 +508,7 @@ public class LiveActivity extends AppCompatActivity
                     refreshYoutubeToken(LIVESTREAMS_DELETE);
                 }
                 break;
-            case "video_status": //取得直播影片狀態
+            case VIDEO_STATUS: //取得直播影片狀態
                 targetURL = "https://www.googleapis.com/youtube/v3/liveBroadcasts?access_token="+access_token+"&part=status&id="+broadcastsId;
                 String videoStatusData = youtubeRequest("GET","",targetURL,action);
                 JSONObject getVideoStatusData = new JSONObject(videoStatusData);
@@ -528,7 +524,7 @@ public class LiveActivity extends AppCompatActivity
                 result = getVideoStatusData.getJSONObject("data").getJSONArray("items").getJSONObject(0).getJSONObject("status").get("lifeCycleStatus").toString();
                 //ready(直播即將開始，無動態), live(直播中，有動態畫面直播中), complete(直播已結束), liveStarting(直播即將開始，有動態畫面直播中)
                 break;
-            case "stream_status": //取得直播流狀態
+            case STREAM_STATUS: //取得直播流狀態
                 targetURL = "https://www.googleapis.com/youtube/v3/liveStreams?access_token="+access_token+"&part=status&id="+streamId;
                 String streamStatusData = youtubeRequest("GET","",targetURL,action);
                 JSONObject getStreamStatusData = new JSONObject(streamStatusData);
@@ -897,7 +893,7 @@ public class LiveActivity extends AppCompatActivity
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.i("Live", "Unresolvable failure in connecting to Google APIs");
+        Log.i(TAG, "Unresolvable failure in connecting to Google APIs");
     }
 
     @Override

@@ -56,16 +56,15 @@ public class Analytics extends HonguPluginBase {
     }
 
     public void setTracker(JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        String gaKey = args.getString(0);
+        final String gaKey = args.getString(0);
         // Stored for later screenTrack calls, so the most recent code wins.
         code = args.getString(1);
-        final String id = gaKey;
         final String key = code;
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 analytics = GoogleAnalytics.getInstance(cordova.getActivity());
-                Tracker t = analytics.newTracker(id);
+                Tracker t = analytics.newTracker(gaKey);
                 t.enableExceptionReporting(true);
                 mTrackers.put(key, t);
                 // The returned tracker is discarded.
