@@ -151,8 +151,7 @@ public class BeaconDetector extends HonguPluginBase {
                         service.putExtra("uuid", beaconUUID);
                         if (serviceConnection) {
                             // a bound scanner keeps its uuid and sends no new connection
-                            self.cordova.getActivity().unbindService(mConnection);
-                            serviceConnection = false;
+                            unbindScanner();
                         }
                         // BIND_AUTO_CREATE creates the service if it is not running; the
                         // connection arrives asynchronously.
@@ -183,15 +182,12 @@ public class BeaconDetector extends HonguPluginBase {
             callbackContext.success();
             return;
         }
-        final BeaconDetector self = this;
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 if (serviceConnection) {
                     try {
-                        self.cordova.getActivity().unbindService(mConnection);
-                        serviceConnection = false;
-                        scannerService = null;
+                        unbindScanner();
                     } catch (IllegalArgumentException e) {
                         Log.e(TAG, "Stop beacon many times.");
                     }
@@ -199,6 +195,12 @@ public class BeaconDetector extends HonguPluginBase {
                 callbackContext.success();
             }
         });
+    }
+
+    private void unbindScanner() {
+        cordova.getActivity().unbindService(mConnection);
+        serviceConnection = false;
+        scannerService = null;
     }
 
     /**
@@ -395,7 +397,7 @@ public class BeaconDetector extends HonguPluginBase {
         // Pairs with the registration in pluginInitialize.
         cordova.getContext().unregisterReceiver(bluetoothStateReceiver);
         if (serviceConnection) {
-            cordova.getActivity().unbindService(mConnection);
+            unbindScanner();
         }
         super.onDestroy();
     }
